@@ -157,6 +157,7 @@ class Thyi(okhttp: OkHttpClient = OkHttpClient.Builder()
             call.cancel()
           }
         }
+        logSendRequest(request)
         // Blocking call; it runs on the io scheduler set below, and results are delivered on the
         // Android main thread.
         val response: Response = call.execute()

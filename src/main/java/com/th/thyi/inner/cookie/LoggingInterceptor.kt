@@ -24,11 +24,11 @@ internal abstract class LoggingInterceptor : Interceptor {
         val level = request.tag(LeveL::class.java)
 
         var requestStartMessage =
-                "--> ${request.method()} ${request.url()}${if (connection != null) " ${connection.protocol()}" else ""}"
+                "--> ${request.method} ${request.url}${if (connection != null) " ${connection.protocol()}" else ""}"
         log(requestStartMessage)
-        val headers = request.headers()
+        val headers = request.headers
         var i = 0
-        val count = headers.size()
+        val count = headers.size
         while (i < count) {
             logHeader(headers, i)
             i++
@@ -43,12 +43,12 @@ internal abstract class LoggingInterceptor : Interceptor {
             throw e
         }
 
-        val responseBody = response.body()
+        val responseBody = response.body
 
         // Throws if the response has no body.
         val contentLength = responseBody!!.contentLength()
         requestStartMessage =
-                "<-- ${response.code()}${if (response.message().isEmpty()) "" else " ${response.message()}"}:"
+                "<-- ${response.code}${if (response.message.isEmpty()) "" else " ${response.message}"}:"
 
         log(requestStartMessage)
 
