@@ -30,8 +30,11 @@ internal class PersistentCookieJar(
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val now = System.currentTimeMillis()
         val (expired, valid) = cache.toList().partition { it.expiresAt < now }
-        cache.removeAll(expired)
-        persistor.removeAll(expired)
+        // Only when something expired, so a plain request writes nothing to SharedPreferences.
+        if (expired.isNotEmpty()) {
+            cache.removeAll(expired)
+            persistor.removeAll(expired)
+        }
         return valid.filter { it.matches(url) }
     }
 }
