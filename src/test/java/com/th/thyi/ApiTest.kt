@@ -51,7 +51,7 @@ class ApiTest {
 
         @GET("/q") fun query(@QUERY("s") s: String, @QUERY("sort") sort: Sort, @QUERY("order") order: Order): Observable<String>
         @GET("/q") fun badQuery(@QUERY("n") n: Int): Observable<String>
-        @GET("/q") fun queryBody(@QueryBody filter: Filter): Observable<String>
+        @GET("/q") fun queryBody(@QueryBody filter: Filter?): Observable<String>
 
         @GET("/h") fun header(@HEADER("X-Token") token: String): Observable<String>
 
@@ -70,6 +70,10 @@ class ApiTest {
 
     interface Wildcard {
         @GET("/x") fun bad(): Observable<*>
+    }
+
+    interface ReturnsAny {
+        @GET("/x") fun bad(): Any
     }
 
     private val server = MockWebServer()
@@ -124,6 +128,7 @@ class ApiTest {
         val url = sent({ queryBody(Filter(null, 2)) }).requestUrl!!
         assertEquals(setOf("a", "b"), url.queryParameterNames)
         assertEquals("" to "2", url.queryParameter("a") to url.queryParameter("b"))
+        assertEquals(null, sent({ queryBody(null) }).requestUrl!!.query)
     }
 
     @Test
@@ -147,6 +152,7 @@ class ApiTest {
     fun returnTypesAreCheckedWhenCreated() {
         assertThrows(IllegalStateException::class.java) { thyi.create(NotObservable::class.java, server.url("/").toString()) }
         assertThrows(IllegalStateException::class.java) { thyi.create(Wildcard::class.java, server.url("/").toString()) }
+        assertThrows(IllegalStateException::class.java) { thyi.create(ReturnsAny::class.java, server.url("/").toString()) }
         assertThrows(IllegalStateException::class.java) { api.twoVerbs() }
         assertEquals(thyi.toString(), api.toString())
         assertEquals(0, server.requestCount)

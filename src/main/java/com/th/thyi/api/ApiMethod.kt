@@ -49,8 +49,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
                 return "Method ${method.name} return type is wrong. We only support return Observable for now"
             }
             val returnType = method.genericReturnType
-            returnType as ParameterizedType
-            if (returnType.actualTypeArguments.size != 1) {
+            if (returnType !is ParameterizedType || returnType.actualTypeArguments.size != 1) {
                 return "Method ${method.name} return type is wrong. Should return rxjava Observable<SomeType>, you should specify the SomeType clearly."
             }
 
@@ -232,9 +231,10 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
         }
 
         // Each non-static field declared directly on the object becomes a query parameter.
-        // Inherited fields are not included, and null fields are sent as empty values.
+        // Inherited fields are not included, and null fields are sent as empty values. A null
+        // argument arrives as "" (see init) and adds nothing.
         getParams(QueryBody::class.java, Any::class.java).forEach {
-            val body = it.value!!
+            val body = it.value.takeIf { value -> value != "" } ?: return@forEach
             body::class.java.declaredFields.forEach { f ->
                 if (Modifier.isStatic(f.modifiers)) {
                     return@forEach
