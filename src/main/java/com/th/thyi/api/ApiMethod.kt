@@ -76,7 +76,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
     private fun <V> getParams(clazz: Class<out Annotation>, valueClass: Class<out V>): List<MethodParam<V>> {
 
         return params.filter { it.hasAnnotation(clazz) }
-            .filter { it != null && (it.value?.let { it1 -> valueClass.isAssignableFrom(it1::class.java) }?:false) }
+            .filter { it.value?.let { value -> valueClass.isAssignableFrom(value::class.java) } ?: false }
             .map {
                 @Suppress("UNCHECKED_CAST")
                 it as MethodParam<V>
@@ -127,8 +127,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
 
         val headers = mutableMapOf<String, String>()
         getHeaders().forEach {
-            val (key, value) = (it.annotation(HEADER::class.java) as HEADER).key to it.value
-            headers[key] = value
+            headers[it.annotation(HEADER::class.java).key] = it.value
         }
 
         val url = buildUrl(baseUrl)
@@ -154,7 +153,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
             val jsonBody = buildJsonBody()
             jsonBody ?: FormBody.Builder().also { formBuilder ->
                 getField().forEach {
-                    formBuilder.add((it.annotation(FIELD::class.java) as FIELD).key, it.value)
+                    formBuilder.add(it.annotation(FIELD::class.java).key, it.value)
                 }
             }.build()
         } else {
@@ -211,7 +210,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
     private fun buildQuery(httpUrlBuilder: HttpUrl.Builder): String {
         val enumConvert = EnumValueConvert()
         getQueries().forEach {
-            val key = (it.annotation(QUERY::class.java) as QUERY).value
+            val key = it.annotation(QUERY::class.java).value
             // Nulls were already turned into "", so this skip never fires for plain arguments.
             val value = it.value ?: return@forEach
             when (value) {
@@ -220,9 +219,8 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
                 }
                 else -> {
                     // not a string: only enums are accepted
-                    val isEnum = value::class.java.isEnum
-                    if (isEnum) {
-                        httpUrlBuilder.addQueryParameter(key, enumConvert.convert((value as Enum<*>)))
+                    if (value::class.java.isEnum) {
+                        httpUrlBuilder.addQueryParameter(key, enumConvert.convert(value as Enum<*>))
                     } else {
                         throw IllegalArgumentException("Method ${method.name}'s query is wrong, query $key should have an string or an enum")
                     }
@@ -271,7 +269,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
             pathPlaceHolderList.forEach { placeHolder ->
                 val pathMap = getPathList()
                     .associate {
-                        (it.annotation(Path::class.java) as Path).value to pathValueConverter.convert(it.value)
+                        it.annotation(Path::class.java).value to pathValueConverter.convert(it.value)
                     }
                 pathMap[placeHolder]?.also {
                     path = path.replace("{$placeHolder}", it)
@@ -306,7 +304,7 @@ class ApiMethod(private val method: Method, private val args: Array<out Any?>?) 
             if (bodyParts.isNotEmpty()) {
                 val jo = JsonObject()
                 bodyParts.forEach {
-                    val bp = it.annotation(BodyPart::class.java) as BodyPart
+                    val bp = it.annotation(BodyPart::class.java)
                     jo.addProperty(bp.value, it.value)
                 }
                 try {
