@@ -96,8 +96,7 @@ class Thyi(okhttp: OkHttpClient = OkHttpClient.Builder()
 
   fun <T> postJson(url: String, classOfT: Class<T>, map: Map<String, String>): Observable<T> {
     val requestBuilder: Request.Builder = Request.Builder()
-    val gson = Gson()
-    val json: String = gson.toJson(map)
+    val json: String = Gson().toJson(map)
     val request: Request = requestBuilder
       .method("POST", json.toRequestBody(jsonMediaType))
       .url(url)
@@ -124,8 +123,7 @@ class Thyi(okhttp: OkHttpClient = OkHttpClient.Builder()
   }
 
   fun <T> get(url: String, classOfT: Class<T>): Observable<T> {
-    val query: Map<String, String> = emptyMap()
-    return get(url, classOfT, query)
+    return get(url, classOfT, emptyMap())
   }
 
   fun <T> get(url: String, classOfT: Class<T>, query: Map<String, String>): Observable<T> {
@@ -183,8 +181,7 @@ class Thyi(okhttp: OkHttpClient = OkHttpClient.Builder()
     if (!ENABLE_LOG) {
       return
     }
-    val ret = "send: " + request.url + ", method: " + request.method
-    val requestStringBuilder = StringBuilder(ret)
+    val requestStringBuilder = StringBuilder("send: " + request.url + ", method: " + request.method)
     if (request.method.equals("post", ignoreCase = true)) {
       try {
         val copy = request.newBuilder().build()
@@ -210,8 +207,7 @@ class Thyi(okhttp: OkHttpClient = OkHttpClient.Builder()
       return response as T
     }
     if (typeOfT == Bitmap::class.java) {
-      val `is` = response.body!!.byteStream()
-      var bitmap: Bitmap? = BitmapFactory.decodeStream(`is`)
+      var bitmap: Bitmap? = BitmapFactory.decodeStream(response.body!!.byteStream())
       // Closed right after decoding; a Bitmap result keeps no connection open.
       response.close()
       // 1x1 placeholder when the body can't be decoded

@@ -38,8 +38,7 @@ private fun Thyi.doProxyRequest(baseUrl: String, method: Method, args: Array<out
     return Observable.error(IllegalStateException("method $method should return a rxjava Observable"))
   }
   val apiMethod = ApiMethod(method, args)
-  val ret = request<Any>(apiMethod.buildRequest(baseUrl), apiMethod.getReturnType())
-  return ret
+  return request(apiMethod.buildRequest(baseUrl), apiMethod.getReturnType())
 }
 
 private fun Method.isReturnObservable(): Boolean {
