@@ -13,7 +13,7 @@ internal abstract class LoggingInterceptor : Interceptor {
     @Volatile
     private var headersToRedact = emptySet<String>()
 
-    enum class LeveL {
+    enum class Level {
         HEADER
     }
 
@@ -21,7 +21,7 @@ internal abstract class LoggingInterceptor : Interceptor {
         val connection = chain.connection()
         val request = chain.request()
 
-        val level = request.tag(LeveL::class.java)
+        val level = request.tag(Level::class.java)
 
         var requestStartMessage =
                 "--> ${request.method} ${request.url}${if (connection != null) " ${connection.protocol()}" else ""}"
